@@ -1,0 +1,7 @@
+package com.ralbevik.EQ;
+
+/**
+ * Declares no fields or methods.
+ */
+public class Equalizer {
+}
