@@ -9,7 +9,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.ralbevik.ble.R;
-import com.ralbevik.blelib.CubicBLEDevice;
 import com.ralbevik.blelib.TransUtils;
 import com.ralbevik.demo.App;
 
@@ -197,13 +196,7 @@ public class RouteSoundChannelActivity extends Activity implements SeekBar.OnSee
 
 
     private void sendData(byte[] message) {
-        CubicBLEDevice cubicBLEDevice = app.manager.cubicBLEDevice;
-        // The frame is dropped silently when no device is known or it is not connected.
-        if (cubicBLEDevice == null || !cubicBLEDevice.isConnected()) {
-            return;
-        }
-        Log.v(LOG_TAG,"你要发送的数据为:"+message);
-        cubicBLEDevice.writeValue(message);
+        app.bt20Manager.writeByteMessage(message);
     }
 
 

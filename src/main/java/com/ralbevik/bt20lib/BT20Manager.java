@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothSocket;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.Build;
@@ -38,6 +39,7 @@ public class BT20Manager extends Service {
      */
     public BT20Manager(Context context) {
         this.context = context;
+        attachBaseContext(context);
         app = App.getInstance();
     }
 
@@ -527,6 +529,14 @@ private static final int REQUEST_ENABLE_BT = 2;
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
     private void registerBroadcastReceiver() {
+        IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+        filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        filter.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
+        filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+        filter.addAction(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED);
+        filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+        context.registerReceiver(mReceiver, filter);
+        mBluetoothAdapter.startDiscovery();
     }
 
     /**
