@@ -86,12 +86,20 @@ public abstract class LinkTestBase {
         assertTrue(action + " in " + actions, actions.contains(action));
     }
 
-    /** The next frame the app wrote, as hex. */
+    /** The next frame the app wrote, as hex; waits a little for one written by a worker thread. */
     protected static String frame(ShadowBluetoothSocket socket) throws Exception {
         InputStream in = socket.getOutputStreamSink();
+        long end = System.currentTimeMillis() + 5000;
+        while (in.available() < 9 && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
         byte[] bytes = new byte[9];
-        for (int n = 0; n < 9; n += in.read(bytes, n, 9 - n)) { }
+        assertEquals(9, in.read(bytes));
         return TransUtils.Bytes2Hex(bytes, 9);
+    }
+
+    protected static void assertNothingSent(ShadowBluetoothSocket socket) throws Exception {
+        assertEquals(0, socket.getOutputStreamSink().available());
     }
 
     protected static void feed(ShadowBluetoothSocket socket, String hex) throws Exception {

@@ -116,7 +116,7 @@ public class BT20ManagerTest extends LinkTestBase {
         assertFalse(app.bt20Manager.isconnect);
         app.bt20Manager.writeByteMessage("AA00080000000000BB");
         app.bt20Manager.writeByteMessage(new byte[9]);
-        assertEquals(0, socket.getOutputStreamSink().available());
+        assertNothingSent(socket);
     }
 
     @Test
