@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.ralbevik.LinkTestBase;
@@ -39,7 +40,7 @@ public class TimedelayCarActivityTest extends LinkTestBase {
 
     /** Presses the button, holds it for the given time, releases it and lets the last call land. */
     private void press(int id, long heldMillis) {
-        android.view.View button = screen.findViewById(id);
+        View button = screen.findViewById(id);
         button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(heldMillis));
         button.dispatchTouchEvent(MotionEvent.obtain(0, heldMillis, MotionEvent.ACTION_UP, 0, 0, 0));
