@@ -24,6 +24,7 @@ import com.ralbevik.demo.ToastUtils;
 
 import de.greenrobot.event.EventBus;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -210,21 +211,20 @@ private static final int REQUEST_ENABLE_BT = 2;
             Log.d(LOG_TAG, "ReadThread::");
             super.run();
             int temp = 0;
-            int data = 0;
             byte[] reads = new byte[1024];
             StringBuffer strings = new StringBuffer();
 
             try {
                 while (true) {
                     temp = temp + 1;
-                    // Each frame is 9 bytes, so a read asks for at most 9. ret is always rebuilt
-                    // from the first 9 bytes of the buffer as 18 hex characters: AA head in chars
-                    // 0-1, channel in char 3, command in chars 4-5, parameter index in chars 6-7,
-                    // value in chars 8-11, BB tail in chars 16-17.
-                    data = (byte) mmInputStream.read(reads, 0, 9);//一组一组的接受数据
+                    // Each frame is 9 bytes, so reading waits until all 9 have come, however the
+                    // stream splits them. ret is rebuilt from those 9 bytes as 18 hex characters: AA
+                    // head in chars 0-1, channel in char 3, command in chars 4-5, parameter index
+                    // in chars 6-7, value in chars 8-11, BB tail in chars 16-17.
+                    new DataInputStream(mmInputStream).readFully(reads, 0, 9);//一组一组的接受数据
 
                     ret = TransUtils.Bytes2Hex(reads, 9);
-                    Log.d(LOG_TAG, "读到数据::" + data + "," + ret + "," + temp);
+                    Log.d(LOG_TAG, "读到数据::" + ret + "," + temp);
                     try {
                         // If the sleep is interrupted, this frame is dropped and the loop goes on
                         // to read the next one.
@@ -646,6 +646,10 @@ private static final int REQUEST_ENABLE_BT = 2;
     class ConnectTask extends AsyncTask<String, String, String> {
         @Override
         protected String doInBackground(String... params) {
+            // A task queued behind one that has already connected leaves that link as it is.
+            if (isconnect) {
+                return "蓝牙已连接";
+            }
             BluetoothDevice mBluetoothDevice = mBluetoothAdapter.getRemoteDevice(params[0]);
 
             // Discovery slows RFCOMM connects on Android, so it is stopped first.
@@ -657,8 +661,7 @@ private static final int REQUEST_ENABLE_BT = 2;
                 socket = mBluetoothDevice.createRfcommSocketToServiceRecord(uuid);
                 Log.d(LOG_TAG, "正在创建连接");
                 // A failed connect() throws and goes straight to the catch, so at most one connect
-                // is attempted. When isconnect is already true, no connect happens and the old
-                // socket's streams are still taken below.
+                // is attempted.
                 for (int i = 0; i < 5; i++) {//5次循环
                     Log.d(LOG_TAG, "循环连接" + (i+1));
                     if (!isconnect) {

@@ -76,9 +76,13 @@ public class BT20ManagerTest extends LinkTestBase {
     }
 
     @Test
-    public void amplifierSwitchedOff() throws Exception {
-        feed(connect(), "AA00220000000000BB");
+    public void amplifierSwitchedOffInAFrameThatArrivesInTwoParts() throws Exception {
+        ShadowBluetoothSocket socket = connect();
+        feed(socket, "AA002200");
+        Thread.sleep(200);
+        feed(socket, "00000000BB");
         waitFor(BT20Manager.ACTION_AMP_CLOSE);
+        assertFalse(actions.contains(BT20Manager.ACTION_COMM_WRONG));
     }
 
     @Test
@@ -87,6 +91,21 @@ public class BT20ManagerTest extends LinkTestBase {
         waitFor(BT20Manager.ACTION_LOAD_FAIL);
         assertFalse(actions.contains(BT20Manager.ACTION_LOAD_SUCCESS));
         assertEquals(0, app._settings[0][1], 0);
+    }
+
+    @Test
+    public void aSecondFindWhileConnectingKeepsTheOneLink() throws Exception {
+        BluetoothDevice device = device("MtechT1", BluetoothDevice.BOND_BONDED);
+        ShadowBluetoothSocket socket = shadowOf(socket(device));
+        socket.blockConnect();
+        broadcast(new Intent(BluetoothDevice.ACTION_FOUND), device);
+        broadcast(new Intent(BluetoothDevice.ACTION_FOUND), device);
+        socket.unblockConnect();
+        waitFor(BT20Manager.ACTION_ISREQUESTDATA);
+        Thread.sleep(1000);
+        assertEquals(Arrays.asList(BT20Manager.ACTION_ISCONNECT, BT20Manager.ACTION_ISREQUESTDATA), actions);
+        assertEquals("AA000B0000000000BB", frame(socket));
+        assertNothingSent(socket);
     }
 
     @Test
