@@ -139,15 +139,15 @@ public class OutputSettingActivity extends Activity
         checkProgress(tv_ch5, app._settings[0][4]);
 
         Log.d(LOG_TAG, "提取的數據前:"+ app._settings[0][0]);
-        // Converts the stored dB back to a position. For example, -96 dB gives exp(-5.05)*102 ≈
-        // 0.65, which truncates to 0.
-        sb_ch1.setProgress((int)(Math.exp((app._settings[0][0]-5)/20)*102));
+        // Converts the stored dB back to a position, the inverse of onProgressChanged's formula,
+        // rounded. For example, -96 dB gives exp(0) - 1 = 0, and 0 dB gives 76.7, so 77.
+        sb_ch1.setProgress((int)Math.round(Math.exp((app._settings[0][0]+96)/102*4.624969959259033)-1));
         Log.d(LOG_TAG, "提取的數據後:"+ app._settings[0][0]);
 
-        sb_ch2.setProgress((int)(Math.exp((app._settings[0][1]-5)/20)*102));
-        sb_ch3.setProgress((int)(Math.exp((app._settings[0][2]-5)/20)*102));
-        sb_ch4.setProgress((int)(Math.exp((app._settings[0][3]-5)/20)*102));
-        sb_ch5.setProgress((int)(Math.exp((app._settings[0][4]-5)/20)*102));
+        sb_ch2.setProgress((int)Math.round(Math.exp((app._settings[0][1]+96)/102*4.624969959259033)-1));
+        sb_ch3.setProgress((int)Math.round(Math.exp((app._settings[0][2]+96)/102*4.624969959259033)-1));
+        sb_ch4.setProgress((int)Math.round(Math.exp((app._settings[0][3]+96)/102*4.624969959259033)-1));
+        sb_ch5.setProgress((int)Math.round(Math.exp((app._settings[0][4]+96)/102*4.624969959259033)-1));
 
         buttons_p = new Button[]{btn_ch1_p, btn_ch2_p, btn_ch3_p, btn_ch4_p, btn_ch5_p};
         buttons_m = new Button[]{btn_ch1_m, btn_ch2_m, btn_ch3_m, btn_ch4_m, btn_ch5_m};

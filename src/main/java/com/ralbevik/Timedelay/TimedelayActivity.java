@@ -35,8 +35,8 @@ public class TimedelayActivity extends Activity implements SeekBar.OnSeekBarChan
      */
     private int sendcan = 1;//传送开关
     /**
-     * Holds the last progress from any slider; onStopTrackingTouch sends it for the slider being
-     * released.
+     * Holds the last progress from any slider; onStopTrackingTouch sends the released slider's own
+     * progress.
      */
     private int iProgress;
 
@@ -163,19 +163,19 @@ public class TimedelayActivity extends Activity implements SeekBar.OnSeekBarChan
         // through its own calls, and the restore in onCreate sends nothing.
         switch (seekBar.getId()) {
             case R.id.sb_ch1:
-                MySeekBarChange("00", iProgress);
+                MySeekBarChange("00", seekBar.getProgress());
                 break;
             case R.id.sb_ch2:
-                MySeekBarChange("01", iProgress);
+                MySeekBarChange("01", seekBar.getProgress());
                 break;
             case R.id.sb_ch3:
-                MySeekBarChange("02", iProgress);
+                MySeekBarChange("02", seekBar.getProgress());
                 break;
             case R.id.sb_ch4:
-                MySeekBarChange("03", iProgress);
+                MySeekBarChange("03", seekBar.getProgress());
                 break;
             case R.id.sb_ch5:
-                MySeekBarChange("04", iProgress);
+                MySeekBarChange("04", seekBar.getProgress());
                 break;
             default:
                 break;
@@ -208,28 +208,33 @@ public class TimedelayActivity extends Activity implements SeekBar.OnSeekBarChan
 
     /**
      * Counts clicks for the two-tap reset. The first tap arms it and a worker thread clears it
-     * after one second; a second tap within that second performs the reset.
+     * after one second, unless a later tap has armed it again; a second tap within that second
+     * performs the reset.
      */
-    private int cont = 0;
+    private volatile int cont = 0;
+    private volatile Thread armThread;
 
     View.OnClickListener onClickkListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             cont++;
             if (cont == 1) {
-                new Thread() {
+                armThread = new Thread() {
                     @Override
                     public void run() {
                         super.run();
                         try {
                             toastRunOnUi("Click again to reset");
                             sleep(1000);
-                            cont = 0;
+                            if (armThread == this) {
+                                cont = 0;
+                            }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
                     }
-                }.start();
+                };
+                armThread.start();
 
             } else if (cont == 2) {
                 new Thread() {

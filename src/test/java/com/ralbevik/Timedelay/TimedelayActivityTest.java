@@ -58,6 +58,10 @@ public class TimedelayActivityTest extends LinkTestBase {
         assertNothingSent(link);
         shadowOf(slider).getOnSeekBarChangeListener().onStopTrackingTouch(slider);
         assertEquals("AA02060064000000BB", frame(link));
+
+        SeekBar untouched = screen.findViewById(R.id.sb_ch4);
+        shadowOf(untouched).getOnSeekBarChangeListener().onStopTrackingTouch(untouched);
+        assertEquals("AA030600A4010000BB", frame(link));
     }
 
     @Test
