@@ -11,17 +11,17 @@ public class MyButtonStyle {
     private Button selectedBtn;
 
     public void btnTextColor(Button btn) {
-        if (MyButtonStyle.this.selectedBtn == null) {
+        if (selectedBtn == null) {
             // 尚未有選中的按鈕
             btn.setTextColor(btn.getResources().getColor(R.color.red));
-            MyButtonStyle.this.selectedBtn = btn;
-        } else if (btn != MyButtonStyle.this.selectedBtn) {
+            selectedBtn = btn;
+        } else if (btn != selectedBtn) {
             // Switching buttons turns the previous one black before the new one turns red.
-            MyButtonStyle.this.selectedBtn.setTextColor(selectedBtn.getResources().getColor(R.color.black));
+            selectedBtn.setTextColor(selectedBtn.getResources().getColor(R.color.black));
             btn.setTextColor(selectedBtn.getResources().getColor(R.color.red));
-            MyButtonStyle.this.selectedBtn = btn;
+            selectedBtn = btn;
         }else{
-            MyButtonStyle.this.selectedBtn.setTextColor(selectedBtn.getResources().getColor(R.color.red));
+            selectedBtn.setTextColor(selectedBtn.getResources().getColor(R.color.red));
         }
     }
 }
