@@ -81,9 +81,9 @@ public class BT20Manager extends Service {
 
     private BluetoothAdapter mBluetoothAdapter;
 
-    private ArrayList<String> pairedDeviceArrayAdapter;  //已经匹配的地址
-    private ArrayList<String> newDeviceArrayAdapter;  //未配对的地址蓝牙地址
-    private ArrayList<String> mArrayAdapter;  //显示到listview供用户查看对应关系
+    private ArrayList<String> pairedDevices;  //已经匹配的地址
+    private ArrayList<String> newDevices;  //未配对的地址蓝牙地址
+    private ArrayList<String> shownDevices;  //显示到listview供用户查看对应关系
 
 private static final int REQUEST_ENABLE_BT = 2;
     private UUID uuid;
@@ -110,9 +110,9 @@ private static final int REQUEST_ENABLE_BT = 2;
         uuid = UUID.fromString(SPP_UUID);
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
-        newDeviceArrayAdapter = new ArrayList<>();
-        pairedDeviceArrayAdapter = new ArrayList<>();
-        mArrayAdapter = new ArrayList<>();
+        newDevices = new ArrayList<>();
+        pairedDevices = new ArrayList<>();
+        shownDevices = new ArrayList<>();
 
         if (mBluetoothAdapter == null) {
             ToastUtils.showToast(context, R.string.not_support);//设备不支持蓝牙
@@ -210,13 +210,13 @@ private static final int REQUEST_ENABLE_BT = 2;
         public void run() {
             Log.d(LOG_TAG, "ReadThread::");
             super.run();
-            int temp = 0;
+            int frameCount = 0;
             byte[] reads = new byte[1024];
             StringBuffer strings = new StringBuffer();
 
             try {
                 while (true) {
-                    temp = temp + 1;
+                    frameCount = frameCount + 1;
                     // Each frame is 9 bytes, so reading waits until all 9 have come, however the
                     // stream splits them. ret is rebuilt from those 9 bytes as 18 hex characters: AA
                     // head in chars 0-1, channel in char 3, command in chars 4-5, parameter index
@@ -224,7 +224,7 @@ private static final int REQUEST_ENABLE_BT = 2;
                     new DataInputStream(mmInputStream).readFully(reads, 0, 9);//一组一组的接受数据
 
                     ret = TransUtils.Bytes2Hex(reads, 9);
-                    Log.d(LOG_TAG, "读到数据::" + ret + "," + temp);
+                    Log.d(LOG_TAG, "读到数据::" + ret + "," + frameCount);
                     try {
                         // If the sleep is interrupted, this frame is dropped and the loop goes on
                         // to read the next one.
@@ -309,28 +309,28 @@ private static final int REQUEST_ENABLE_BT = 2;
         // and the command is 0x01. Digits outside 0-7 are ignored.
         switch (ret.substring(3, 4)) {
             case "0":
-                analysisData2(0);
+                analysisChannelData(0);
                 break;
             case "1":
-                analysisData2(1);
+                analysisChannelData(1);
                 break;
             case "2":
-                analysisData2(2);
+                analysisChannelData(2);
                 break;
             case "3":
-                analysisData2(3);
+                analysisChannelData(3);
                 break;
             case "4":
-                analysisData2(4);
+                analysisChannelData(4);
                 break;
             case "5":
-                analysisData2(5);
+                analysisChannelData(5);
                 break;
             case "6":
-                analysisData2(6);
+                analysisChannelData(6);
                 break;
             case "7":
-                analysisData2(7);
+                analysisChannelData(7);
                 break;
         }
     }
@@ -340,37 +340,35 @@ private static final int REQUEST_ENABLE_BT = 2;
      *
      * @param index 通道
      */
-    private void analysisData2(int index) {
-        int temp1H = Integer.valueOf(ret.substring(6, 8), 16);//参数索引
-        // This is the same 16-bit little-endian value as tempInt, but signed. Example: chars 8-11
-        // "FFFF" give -1 here and 65535 in tempInt. "3412" gives 0x1234 = 4660 in both.
-        short temp2H = Integer.valueOf((ret.substring(10, 12)) + ret.substring(8, 10), 16).shortValue();//16位数值,低字节在前
-        int tempInt = Integer.valueOf((ret.substring(10, 12)) + ret.substring(8, 10), 16);//16位数值,低字节在前
-        double temp2Hdouble = tempInt;//int型转double型
-        // Scaled by 1/1000, so 4660 becomes 4.66.
-        double tempdouble = tempInt / 1000D;//double型除1000
+    private void analysisChannelData(int index) {
+        int paramIndex = Integer.valueOf(ret.substring(6, 8), 16);//参数索引
+        // This is the same 16-bit little-endian value as unsignedValue, but signed. Example: chars
+        // 8-11 "FFFF" give -1 here and 65535 in unsignedValue. "3412" gives 0x1234 = 4660 in both.
+        short signedValue = Integer.valueOf((ret.substring(10, 12)) + ret.substring(8, 10), 16).shortValue();//16位数值,低字节在前
+        int unsignedValue = Integer.valueOf((ret.substring(10, 12)) + ret.substring(8, 10), 16);//16位数值,低字节在前
 
         switch (Integer.valueOf(ret.substring(4, 6), 16)) {
             case 0x01:  //EQ
                 Log.d(LOG_TAG, "EQ");
-                if (inRange(temp1H, app._boosts[index].length)) {
-                    app._boosts[index][temp1H] = temp2H;
+                if (inRange(paramIndex, app._boosts[index].length)) {
+                    app._boosts[index][paramIndex] = signedValue;
                 }
                 break;
             case 0x02:
-                if (inRange(temp1H, app._f0s[index].length)) {
-                    app._f0s[index][temp1H] = temp2Hdouble;
+                if (inRange(paramIndex, app._f0s[index].length)) {
+                    app._f0s[index][paramIndex] = unsignedValue;
                 }
                 break;
             case 0x03:
-                if (inRange(temp1H, app._qs[index].length)) {
-                    app._qs[index][temp1H] = tempdouble;
+                if (inRange(paramIndex, app._qs[index].length)) {
+                    // Scaled by 1/1000, so 4660 becomes 4.66.
+                    app._qs[index][paramIndex] = unsignedValue / 1000D;
                 }
                 break;
             case 0x04:
                 // Index 0-4 maps to 0, 6, 12, 18 or 24. Any other index leaves slope at its last
                 // value, because slope is a field kept across frames.
-                switch (temp1H) {
+                switch (paramIndex) {
                     case 0:
                         slope = 0;
                         break;
@@ -388,11 +386,11 @@ private static final int REQUEST_ENABLE_BT = 2;
                         break;
                 }
                 app._filters[index][0] = slope;
-                app._filters[index][1] = tempInt;
+                app._filters[index][1] = unsignedValue;
                 break;
             case 0x05:
-                app._filters[index][2] = tempInt;
-                switch (temp1H) {
+                app._filters[index][2] = unsignedValue;
+                switch (paramIndex) {
                     case 0:
                         slope = 0;
                         break;
@@ -412,39 +410,39 @@ private static final int REQUEST_ENABLE_BT = 2;
                 app._filters[index][3] = slope;
                 break;
             case 0x06:
-                app._tdls[index] = tempInt;
+                app._tdls[index] = unsignedValue;
                 break;
             case 0x07:
-                app._basses[index] = temp2H;
+                app._basses[index] = signedValue;
                 break;
             case 0x08:  // 输入增益
-                app._settings[0][index] = temp2H;
+                app._settings[0][index] = signedValue;
                 break;
             case 0x09:  // max音量
-                app._settings[2][index] = temp2H;
+                app._settings[2][index] = signedValue;
                 break;
             case 0x0A:  // 音量
-                app._settings[1][index] = temp2H;
+                app._settings[1][index] = signedValue;
                 break;
             case 0x0E:  // 聯動數據
-                app._config = temp1H;
-                app.combineState_EQ = (byte) (int) Integer.valueOf(ret.substring(8, 10), 16);
-                app.allData.combineState_Crossover = (byte) (int) Integer.valueOf(ret.substring(10, 12), 16);
+                app._config = paramIndex;
+                app.combineState_EQ = (byte) Integer.parseInt(ret.substring(8, 10), 16);
+                app.allData.combineState_Crossover = (byte) Integer.parseInt(ret.substring(10, 12), 16);
                 updateCombineState();
                 broadcastUpdate(ACTION_LOAD_SUCCESS);//广播读取数据完成
                 Log.d(LOG_TAG, "数据传输结束");
                 break;
             case 0x12:
-                Log.d(LOG_TAG, "//模拟路由電平12H:" + temp2H);
-                if (inRange(temp1H, app._chIns[index].length)) {
-                    app._chIns[index][temp1H] = temp2H;
+                Log.d(LOG_TAG, "//模拟路由電平12H:" + signedValue);
+                if (inRange(paramIndex, app._chIns[index].length)) {
+                    app._chIns[index][paramIndex] = signedValue;
                 }
                 break;
             case 0x15:
                 break;
             case 0x18:  // <Noise>噪音数据 18h
-                app._noise = temp2H;
-                Log.d(LOG_TAG, "//降噪閘18H:" + temp2H);
+                app._noise = signedValue;
+                Log.d(LOG_TAG, "//降噪閘18H:" + signedValue);
                 break;
             case 0x21:
                 String[] sounds = getResources().getStringArray(R.array.sound);
@@ -452,13 +450,13 @@ private static final int REQUEST_ENABLE_BT = 2;
                 Log.d(LOG_TAG, "//路由配+置名21H");
                 // Sound index 0 takes no frequency, so its value is not range-checked and the
                 // frequency part of the name is empty.
-                if (!inRange(temp1H, sounds.length) || (temp1H != 0 && !inRange(temp2H, freqs.length))) {
+                if (!inRange(paramIndex, sounds.length) || (paramIndex != 0 && !inRange(signedValue, freqs.length))) {
                     break;
                 }
-                app._soundAndFreqs[index][0] = temp1H;
-                app._soundAndFreqs[index][1] = temp2H;
-                strSound = sounds[temp1H];
-                strFreq = temp1H == 0 ? "" : freqs[temp2H];
+                app._soundAndFreqs[index][0] = paramIndex;
+                app._soundAndFreqs[index][1] = signedValue;
+                strSound = sounds[paramIndex];
+                strFreq = paramIndex == 0 ? "" : freqs[signedValue];
                 // The route name is the sound label followed by the frequency label.
                 app._routeSettingNames[index] = strSound + strFreq;
                 break;
@@ -555,7 +553,7 @@ private static final int REQUEST_ENABLE_BT = 2;
             if (BluetoothDevice.ACTION_FOUND.equals(action)) {//发现一个设备
                 Log.e(LOG_TAG, "ACTION_FOUND:" +action);
                 if (btDev.getBondState() != BluetoothDevice.BOND_BONDED) {//不是已经配对的设备
-                    newDeviceArrayAdapter.add(btDev.getName() + '\n' + btDev.getAddress());
+                    newDevices.add(btDev.getName() + '\n' + btDev.getAddress());
                     String msg = "未配对设备name:" + btDev.getName() + " address" + btDev.getAddress();
                     Log.i(LOG_TAG, msg);
                     if (btDev != null) {//如果这个设备存在
@@ -580,7 +578,7 @@ private static final int REQUEST_ENABLE_BT = 2;
                 } else if (btDev.getBondState() == BluetoothDevice.BOND_BONDED) {
                     if (btDev != null) {//如果这个设备存在
                         try {
-                            pairedDeviceArrayAdapter.add(btDev.getName() + '\n' + btDev.getAddress());
+                            pairedDevices.add(btDev.getName() + '\n' + btDev.getAddress());
                             String msg = "已经配对过的设备name:" + btDev.getName() + " address" + btDev.getAddress();
                             Log.i(LOG_TAG, msg);
                             if (btDev.getName().equals(BTName) || btDev.getName().equals(BTName2)) {//如果这个设备是目标蓝牙设备
