@@ -45,7 +45,7 @@ public class OutputSettingActivity extends Activity
     private int sendcan = 1;
 
     /**
-     * Holds the command code for the next MySeekBarChange. Gain, mute and phase share this field,
+     * Holds the command code for the next sendValue. Gain, mute and phase share this field,
      * so each caller sets it first.
      */
     private String order;
@@ -186,7 +186,7 @@ public class OutputSettingActivity extends Activity
             view.setText("OFF");
             view.setTextColor(view.getResources().getColor(R.color.red));
         } else {
-            // The label rounds, while MySeekBarChange receives the truncated int. So -80.7 shows
+            // The label rounds, while sendValue receives the truncated int. So -80.7 shows
             // -81dB but sends -80.
             view.setText(String.format("%.0f", progress) + "dB");
             view.setTextColor(view.getResources().getColor(R.color.white));
@@ -221,9 +221,9 @@ public class OutputSettingActivity extends Activity
                     checkProgress(tv_ch1, db);
                 }
 
-                // This is called even while sendcan is 1. MySeekBarChange drops the write in that
+                // This is called even while sendcan is 1. sendValue drops the write in that
                 // case.
-                MySeekBarChange("00",(int)db);
+                sendValue("00",(int)db);
                 break;
             case R.id.sb_ch2_setting:
                 if(sendcan == 0){
@@ -234,7 +234,7 @@ public class OutputSettingActivity extends Activity
                     checkProgress(tv_ch2, db);
                 }
 
-                MySeekBarChange("01",(int)db);
+                sendValue("01",(int)db);
                 break;
             case R.id.sb_ch3_setting:
                 if(sendcan == 0){
@@ -245,7 +245,7 @@ public class OutputSettingActivity extends Activity
                     checkProgress(tv_ch3, db);
                 }
 
-                MySeekBarChange("02",(int)db);
+                sendValue("02",(int)db);
                 break;
             case R.id.sb_ch4_setting:
                 if(sendcan == 0){
@@ -256,7 +256,7 @@ public class OutputSettingActivity extends Activity
                     checkProgress(tv_ch4, db);
                 }
 
-                MySeekBarChange("03",(int)db);
+                sendValue("03",(int)db);
                 break;
             case R.id.sb_ch5_setting:
                 if(sendcan == 0){
@@ -267,7 +267,7 @@ public class OutputSettingActivity extends Activity
                     checkProgress(tv_ch5, db);
                 }
 
-                MySeekBarChange("04",(int)db);
+                sendValue("04",(int)db);
                 break;
         }
     }
@@ -284,7 +284,7 @@ public class OutputSettingActivity extends Activity
     /**
      * 發送指令
      */
-    private void MySeekBarChange(String channel , int db) {
+    private void sendValue(String channel , int db) {
         // While onCreate is restoring values, writes are dropped, not queued.
         if (sendcan == 1){
             //什麼都不做
@@ -368,12 +368,12 @@ public class OutputSettingActivity extends Activity
         if(app._settings[1][i] == 0) {
             button.setText("180°");
             app._settings[1][i] = 1;
-            MySeekBarChange(ch_setting,1);
+            sendValue(ch_setting,1);
         }
         else{
             button.setText("0°");
             app._settings[1][i] = 0;
-            MySeekBarChange(ch_setting,0);
+            sendValue(ch_setting,0);
         }
     }
 
@@ -385,13 +385,13 @@ public class OutputSettingActivity extends Activity
             button.setText(text);
             button.setTextColor(button.getResources().getColor(R.color.white));
             app._settings[2][i] = 1;
-            MySeekBarChange(ch_setting,1);
+            sendValue(ch_setting,1);
         }
         else{
             button.setText("Mute");
             button.setTextColor(button.getResources().getColor(R.color.red));
             app._settings[2][i] = 0;
-            MySeekBarChange(ch_setting,0);
+            sendValue(ch_setting,0);
         }
     }
 

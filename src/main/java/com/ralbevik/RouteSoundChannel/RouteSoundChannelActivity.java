@@ -23,7 +23,7 @@ public class RouteSoundChannelActivity extends Activity implements SeekBar.OnSee
     private int chout_int;
 
     /**
-     * While this is 1, MySeekBarChange only logs. onCreate keeps it at 1 until the sliders are
+     * While this is 1, sendValue only logs. onCreate keeps it at 1 until the sliders are
      * restored, so the restore sends nothing.
      */
     private int sendcan = 1;//传送开关
@@ -111,32 +111,32 @@ public class RouteSoundChannelActivity extends Activity implements SeekBar.OnSee
                 app._chIns[chout_int][0] = iLog;
                 checkProgress(tv_ch1_in, iLog);
                 //sendToBLE
-                MySeekBarChange("00", iLog);
+                sendValue("00", iLog);
                 break;
             case R.id.sb_ch2_in:
                 app._chIns[chout_int][1] = iLog;
                 checkProgress(tv_ch2_in, iLog);
-                MySeekBarChange("01", iLog);
+                sendValue("01", iLog);
                 break;
             case R.id.sb_ch3_in:
                 app._chIns[chout_int][2] = iLog;
                 checkProgress(tv_ch3_in, iLog);
-                MySeekBarChange("02", iLog);
+                sendValue("02", iLog);
                 break;
             case R.id.sb_ch4_in:
                 app._chIns[chout_int][3] = iLog;
                 checkProgress(tv_ch4_in, iLog);
-                MySeekBarChange("03", iLog);
+                sendValue("03", iLog);
                 break;
             case R.id.sb_ch5_in:
                 app._chIns[chout_int][4] = iLog;
                 checkProgress(tv_ch5_in, iLog);
-                MySeekBarChange("04", iLog);
+                sendValue("04", iLog);
                 break;
             case R.id.sb_ch6_in:
                 app._chIns[chout_int][5] = iLog;
                 checkProgress(tv_ch6_in, iLog);
-                MySeekBarChange("05", iLog);
+                sendValue("05", iLog);
                 break;
             default:
                 break;
@@ -177,7 +177,7 @@ public class RouteSoundChannelActivity extends Activity implements SeekBar.OnSee
      * The frame is AA, output channel, 12, input channel, four level bytes low byte first, then
      * BB. For example, -6 dB is sent as FA FF FF FF.
      */
-    private void MySeekBarChange(String value, int progress) {
+    private void sendValue(String ch_in, int progress) {
         if (sendcan == 1) {
             Log.v(LOG_TAG, "sendcan==1");
         } else {
@@ -187,9 +187,9 @@ public class RouteSoundChannelActivity extends Activity implements SeekBar.OnSee
             result[1] = (byte) ((progress >> 8) & 0xFF);
             result[2] = (byte) ((progress >> 16) & 0xFF);
             result[3] = (byte) ((progress >> 24) & 0xFF);
-            // ch_out and value are spliced in as text, so each must be exactly two hex digits to
+            // ch_out and ch_in are spliced in as text, so each must be exactly two hex digits to
             // keep the byte positions.
-            String data = "AA" + ch_out + "12" + value + TransUtils.Bytes2Hex(result, 4) + "BB";
+            String data = "AA" + ch_out + "12" + ch_in + TransUtils.Bytes2Hex(result, 4) + "BB";
             sendData(TransUtils.hexStringToBytes(data));
         }
     }

@@ -31,7 +31,7 @@ public class TimedelayActivity extends Activity implements SeekBar.OnSeekBarChan
     private String ch_tdl;
 
     /**
-     * While this is 1, MySeekBarChange only logs; it is set to 0 at the end of onCreate.
+     * While this is 1, sendValue only logs; it is set to 0 at the end of onCreate.
      */
     private int sendcan = 1;//传送开关
     /**
@@ -163,19 +163,19 @@ public class TimedelayActivity extends Activity implements SeekBar.OnSeekBarChan
         // through its own calls, and the restore in onCreate sends nothing.
         switch (seekBar.getId()) {
             case R.id.sb_ch1:
-                MySeekBarChange("00", seekBar.getProgress());
+                sendValue("00", seekBar.getProgress());
                 break;
             case R.id.sb_ch2:
-                MySeekBarChange("01", seekBar.getProgress());
+                sendValue("01", seekBar.getProgress());
                 break;
             case R.id.sb_ch3:
-                MySeekBarChange("02", seekBar.getProgress());
+                sendValue("02", seekBar.getProgress());
                 break;
             case R.id.sb_ch4:
-                MySeekBarChange("03", seekBar.getProgress());
+                sendValue("03", seekBar.getProgress());
                 break;
             case R.id.sb_ch5:
-                MySeekBarChange("04", seekBar.getProgress());
+                sendValue("04", seekBar.getProgress());
                 break;
             default:
                 break;
@@ -186,7 +186,7 @@ public class TimedelayActivity extends Activity implements SeekBar.OnSeekBarChan
      * The frame is AA, channel, 06, 00, four delay bytes low byte first, then BB. For example, 100
      * cm on channel "02" sends AA 02 06 00 64 00 00 00 BB.
      */
-    private void MySeekBarChange(String value, int progress) {
+    private void sendValue(String channel, int progress) {
         if (sendcan == 1) {
             Log.v(LOG_TAG, "sendcan==1");
         } else {
@@ -196,7 +196,7 @@ public class TimedelayActivity extends Activity implements SeekBar.OnSeekBarChan
             result[1] = (byte) ((progress >> 8) & 0xFF);
             result[2] = (byte) ((progress >> 16) & 0xFF);
             result[3] = (byte) ((progress >> 24) & 0xFF);
-            String data = "AA" + value + "0600" + TransUtils.Bytes2Hex(result, 4) + "BB";
+            String data = "AA" + channel + "0600" + TransUtils.Bytes2Hex(result, 4) + "BB";
             sendData(TransUtils.hexStringToBytes(data));
         }
     }
@@ -248,7 +248,7 @@ public class TimedelayActivity extends Activity implements SeekBar.OnSeekBarChan
                             SeekBar[] s = {sb_ch1, sb_ch2, sb_ch3, sb_ch4, sb_ch5};
                             for (int i = 0; i < s.length; i++) {
                                 s[i].setProgress(0);
-                                MySeekBarChange("0" + i, 0);
+                                sendValue("0" + i, 0);
                                 sleep(10);
                             }
                         } catch (InterruptedException e) {
