@@ -84,12 +84,12 @@ public class RouteSoundChannelActivity extends Activity implements SeekBar.OnSee
 //初始化--------------------------------------------------------------------
 
 //通道参数界面设置
-        sb_ch1_in.setProgress((int) (Math.pow(2.718281828, (app._chIns[chout_int][0] + 96) / 21.0) - 1));
-        sb_ch2_in.setProgress((int) (Math.pow(2.718281828, (app._chIns[chout_int][1] + 96) / 21.0) - 1));
-        sb_ch3_in.setProgress((int) (Math.pow(2.718281828, (app._chIns[chout_int][2] + 96) / 21.0) - 1));
-        sb_ch4_in.setProgress((int) (Math.pow(2.718281828, (app._chIns[chout_int][3] + 96) / 21.0) - 1));
-        sb_ch5_in.setProgress((int) (Math.pow(2.718281828, (app._chIns[chout_int][4] + 96) / 21.0) - 1));
-        sb_ch6_in.setProgress((int) (Math.pow(2.718281828, (app._chIns[chout_int][5] + 96) / 21.0) - 1));
+        sb_ch1_in.setProgress((int) (Math.pow(Math.E, (app._chIns[chout_int][0] + 96) / 21.0) - 1));
+        sb_ch2_in.setProgress((int) (Math.pow(Math.E, (app._chIns[chout_int][1] + 96) / 21.0) - 1));
+        sb_ch3_in.setProgress((int) (Math.pow(Math.E, (app._chIns[chout_int][2] + 96) / 21.0) - 1));
+        sb_ch4_in.setProgress((int) (Math.pow(Math.E, (app._chIns[chout_int][3] + 96) / 21.0) - 1));
+        sb_ch5_in.setProgress((int) (Math.pow(Math.E, (app._chIns[chout_int][4] + 96) / 21.0) - 1));
+        sb_ch6_in.setProgress((int) (Math.pow(Math.E, (app._chIns[chout_int][5] + 96) / 21.0) - 1));
         checkProgress(tv_ch1_in, app._chIns[chout_int][0]);
         checkProgress(tv_ch2_in, app._chIns[chout_int][1]);
         checkProgress(tv_ch3_in, app._chIns[chout_int][2]);
