@@ -55,7 +55,7 @@ public class TimedelayActivity extends Activity implements SeekBar.OnSeekBarChan
         app = App.getInstance();
 
         btnReset = findViewById(R.id.btn_reset);
-        btnReset.setOnClickListener(onClickkListener);
+        btnReset.setOnClickListener(onClickListener);
 
         sb_ch1 = (SeekBar) findViewById(R.id.sb_ch1);
         sb_ch1.setOnSeekBarChangeListener(this);
@@ -211,14 +211,14 @@ public class TimedelayActivity extends Activity implements SeekBar.OnSeekBarChan
      * after one second, unless a later tap has armed it again; a second tap within that second
      * performs the reset.
      */
-    private volatile int cont = 0;
+    private volatile int clickCount = 0;
     private volatile Thread armThread;
 
-    View.OnClickListener onClickkListener = new View.OnClickListener() {
+    View.OnClickListener onClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            cont++;
-            if (cont == 1) {
+            clickCount++;
+            if (clickCount == 1) {
                 armThread = new Thread() {
                     @Override
                     public void run() {
@@ -227,7 +227,7 @@ public class TimedelayActivity extends Activity implements SeekBar.OnSeekBarChan
                             toastRunOnUi("Click again to reset");
                             sleep(1000);
                             if (armThread == this) {
-                                cont = 0;
+                                clickCount = 0;
                             }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
@@ -236,7 +236,7 @@ public class TimedelayActivity extends Activity implements SeekBar.OnSeekBarChan
                 };
                 armThread.start();
 
-            } else if (cont == 2) {
+            } else if (clickCount == 2) {
                 new Thread() {
                     @Override
                     public void run() {
@@ -259,7 +259,7 @@ public class TimedelayActivity extends Activity implements SeekBar.OnSeekBarChan
                 }.start();
                 // This runs right after the worker starts, so "Finish" can show before all five
                 // frames are sent.
-                cont = 0;
+                clickCount = 0;
                 toastRunOnUi("Finish");
             }
         }

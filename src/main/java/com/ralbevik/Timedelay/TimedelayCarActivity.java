@@ -45,7 +45,7 @@ public class TimedelayCarActivity extends Activity {
 			tv_subw_cm_car_tdl, tv_subw_us_car_tdl;
 
 	private LongTouchBtn btn_fl_tdl_add, btn_fr_tdl_add, btn_rl_tdl_add, btn_rr_tdl_add, btn_subw_tdl_add,
-			btn_fl_tdl_subtract, btn_fr_tdl_subtract, btn_rl_tdl_subtract, btn_rr_tdl_subtract, btn_subw_tdl_suntract;
+			btn_fl_tdl_subtract, btn_fr_tdl_subtract, btn_rl_tdl_subtract, btn_rr_tdl_subtract, btn_subw_tdl_subtract;
 
 	private App app;
 
@@ -304,10 +304,10 @@ public class TimedelayCarActivity extends Activity {
 			}
 		}, SLEEPTIME);
 
-		btn_subw_tdl_suntract = (LongTouchBtn)findViewById(R.id.btn_subw_tdl_subtract);
-		btn_subw_tdl_suntract.setOnClickListener(onClickListener);
-		btn_subw_tdl_suntract.setOnTouchListener(onTouchListener);
-		btn_subw_tdl_suntract.setOnLongTouchListener(new LongTouchBtn.LongTouchListener()
+		btn_subw_tdl_subtract = (LongTouchBtn)findViewById(R.id.btn_subw_tdl_subtract);
+		btn_subw_tdl_subtract.setOnClickListener(onClickListener);
+		btn_subw_tdl_subtract.setOnTouchListener(onTouchListener);
+		btn_subw_tdl_subtract.setOnLongTouchListener(new LongTouchBtn.LongTouchListener()
 		{
 			@Override
 			public void onLongTouch()
@@ -378,16 +378,16 @@ public class TimedelayCarActivity extends Activity {
 				// no traffic.
 				case R.id.btn_reset_car:
 					// true only when every channel is already 0
-					boolean isEmpty1 = true;
+					boolean allZero = true;
 
 					for (int i = 0; i < 5; i ++)
 					{
 						if (app._tdls[i] != 0)
 						{
-							isEmpty1 = false;
+							allZero = false;
 						}
 					}
-					if (!isEmpty1)
+					if (!allZero)
 					{
 						for (int i = 0; i < 5; i ++)
 						{
